@@ -246,8 +246,8 @@ public class XnRetroActivity extends Activity
 
 		String folder = PreferenceManager.getDefaultSharedPreferences(this).getString("folder", Environment.getExternalStorageDirectory().toString());
 
-		// Camera shots are cropped in place. Gallery images are cropped into a new file in the
-		// chosen folder, leaving the original untouched.
+		// Handed to the crop screen as EXTRA_OUTPUT, which writes no file: it returns the square,
+		// and the viewer cuts it out of the source, so the original stays untouched.
 		if (from_camera)
 			mFinalUri = imageUri;
 		else

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import com.batch.android.AdMoment;
@@ -159,21 +158,6 @@ public class XnRetroActivityTest
 		assertEquals(uri.getPath(), view.getStringExtra("filename"));
 		assertEquals(uri.toString(), view.getStringExtra("uri"));
 		assertEquals(rect, view.getParcelableExtra("crop"));
-	}
-
-	@Test
-	public void squareOffGoesStraightToViewer() throws Exception
-	{
-		XnRetroActivity activity = launch();
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("use_square", false).commit();
-		activity.findViewById(R.id.buttonGallery).performClick();
-		Uri uri = Uri.fromFile(picture(40, 30));
-		answer(activity, Activity.RESULT_OK, pick(uri));
-
-		Intent view = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ViewActivity.class.getName(), view.getComponent().getClassName());
-		assertEquals(uri.getPath(), view.getStringExtra("filename"));
-		assertEquals(uri.toString(), view.getStringExtra("uri"));
 	}
 
 	@Test

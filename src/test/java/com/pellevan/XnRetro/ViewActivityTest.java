@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +93,8 @@ public class ViewActivityTest
 		Bitmap scaled = Bitmap.createScaledBitmap(texture, 20, 20, true);
 		assertScreen(Color.BLUE, scaled.getPixel(10, 10), leak.getPixel(10, 10));
 		assertNotEquals(Color.BLUE, leak.getPixel(10, 10));
+		// Blended on a copy: the loaded picture stays as it was.
+		assertEquals(Color.BLUE, loaded.getPixel(10, 10));
 
 		String folder = new File(Environment.getExternalStorageDirectory(), "out").getPath();
 		PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("folder", folder).commit();
@@ -113,19 +113,12 @@ public class ViewActivityTest
 	}
 
 	@Test
-	public void leakBlendsOnCopyAndNoneKeepsPicture() throws Exception
+	public void undecodableFileEndsScreen() throws Exception
 	{
-		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-		LeakProcess process = new LeakProcess(assets);
-		Bitmap source = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		source.eraseColor(Color.rgb(40, 80, 120));
-		Bitmap texture = BitmapFactory.decodeStream(assets.open("Texture/Light Leak (4).jpg"));
-
-		Bitmap result = process.process(9, source);
-		assertScreen(source.getPixel(32, 32), texture.getPixel(32, 32), result.getPixel(32, 32));
-		assertScreen(source.getPixel(0, 0), texture.getPixel(0, 0), result.getPixel(0, 0));
-		assertEquals(Color.rgb(40, 80, 120), source.getPixel(32, 32));
-		assertSame(source, process.process(0, source));
+		Intent intent = new Intent().putExtra("filename", File.createTempFile("text", ".txt").getPath());
+		ViewActivity activity = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
+		assertEquals("Problem to get image!", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class BMABannerView extends WebView implements Animation.AnimationListene
     	// and is never cleared here. It receives the fixed view id 2457.
     	if(!BMA.BMA_BANNER_CREATED) {
 	        BMA.debug("Creating banner");
-	        setId(2457);
+	        setId(BMA.BMA_BANNER_ID);
 	        setPadding(0, 0, 0, 0);
 	        setBackgroundColor(getResources().getColor(android.R.color.white));
 	        setVerticalScrollBarEnabled(false);

@@ -277,7 +277,7 @@ public class ThumbActionView extends HorizontalListView
             
 			// The resource id is 0 if the style lacks the attribute.
 			TypedArray a = mContext.obtainStyledAttributes(R.styleable.Gallery1);
-            mGalleryItemBackground = a.getResourceId(0, 0);
+            mGalleryItemBackground = a.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
             a.recycle();
 
 			// Placeholder entries until the real thumbnails are computed

@@ -10,7 +10,7 @@ public class LeakProcess extends FileImageProcess
 
 		// Entry 0 has no texture file and pairs with the "None" label; textures start at position
 		// 1.
-		String a[] = {          
+		mList = new String[] {
 													   "",
 													   "Texture/AgedandCracklingEffect-3.jpg", 
 													   "Texture/Bokeh-2.jpg",
@@ -26,7 +26,6 @@ public class LeakProcess extends FileImageProcess
 													   "Texture/Light Leak (54).jpg",
 													   "Texture/Light Leak (55).jpg",
 					};
-		mList = a;
 	}
 
 	@Override

@@ -131,8 +131,6 @@ public class XnRetroActivity extends Activity
 		// launch.
 		if (!mActivityEnded && action!=null && !action.equals(Intent.ACTION_MAIN))
 		{
-			intent.getType();
-
 			// A view intent carries the image as data, a send intent carries it in EXTRA_STREAM.
 			// No file path is known here.
 			Uri i = intent.getData();

@@ -43,12 +43,12 @@ public class PrefsActivity extends PreferenceActivity
         // This code must match the one passed to startActivityForResult in the picker's onClick.
         if (requestCode == 43522432 && resultCode == RESULT_OK) 
 		{
-            String chosenFile = (String) data.getExtras().get("chosenDir");
-            mFolderPicker.setTitle(chosenFile);
+            String chosenDir = (String) data.getExtras().get("chosenDir");
+            mFolderPicker.setTitle(chosenDir);
             
 			// The title and the stored value are updated together so the screen matches what will
 			// be used.
-			getPreferenceManager().getSharedPreferences().edit().putString("folder", chosenFile).commit();
+			getPreferenceManager().getSharedPreferences().edit().putString("folder", chosenDir).commit();
         }
     }
 

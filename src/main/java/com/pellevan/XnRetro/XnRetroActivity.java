@@ -133,12 +133,12 @@ public class XnRetroActivity extends Activity
 		{
 			// A view intent carries the image as data, a send intent carries it in EXTRA_STREAM.
 			// No file path is known here.
-			Uri i = intent.getData();
-			if (i==null)
-				i = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			Uri uri = intent.getData();
+			if (uri==null)
+				uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
-			if (i!=null)
-				startTheActivity(i, "", false);
+			if (uri!=null)
+				startTheActivity(uri, "", false);
 		}
 		
 		
@@ -211,16 +211,16 @@ public class XnRetroActivity extends Activity
 			{
 				boolean can_decode = false;
 
-				BitmapFactory.Options sDefaultOptions;
-				sDefaultOptions = new BitmapFactory.Options();
-				sDefaultOptions.inJustDecodeBounds = true;
+				BitmapFactory.Options options;
+				options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
 				try
 				{
 					// Only reads the bounds to check that the image can be decoded
-					BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri), null, sDefaultOptions);
+					BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri), null, options);
 					// outWidth is -1 when the header can't be parsed, so a positive width means
 					// decodable.
-					can_decode = (sDefaultOptions.outWidth>0);
+					can_decode = (options.outWidth>0);
 				}
 				catch (Exception e)
 				{

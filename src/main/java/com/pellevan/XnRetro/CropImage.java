@@ -14,6 +14,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.InputStream;
+
 /**
  * Shows the picture of the data Uri with a crop frame of aspect aspectX:aspectY that the user
  * drags. Crop returns the frame as a RectF in the picture's pixels in extra "data"; no file is
@@ -31,7 +33,9 @@ public class CropImage extends Activity
 		Bitmap bitmap = null;
 		try
 		{
-			bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(getIntent().getData()));
+			InputStream in = getContentResolver().openInputStream(getIntent().getData());
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		}
 		catch (Exception e)
 		{

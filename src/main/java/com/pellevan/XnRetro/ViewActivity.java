@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Edit screen: the picture, cut to the crop rectangle, with the strip of light leaks under it and
@@ -34,7 +35,11 @@ public class ViewActivity extends Activity
 		try
 		{
 			if (uri != null)
-				mBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(uri)));
+			{
+				InputStream in = getContentResolver().openInputStream(Uri.parse(uri));
+				mBitmap = BitmapFactory.decodeStream(in);
+				in.close();
+			}
 			else
 				mBitmap = BitmapFactory.decodeFile(getIntent().getStringExtra("filename"));
 		}

@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import java.io.InputStream;
+
 /**
  * Entry screen. An image comes from the gallery, the camera or an incoming intent. It is
  * optionally square-cropped, then opened in ViewActivity.
@@ -74,6 +76,13 @@ public class XnRetroActivity extends Activity
 			mCaptureUri = data.mCaptureUri;
 			mFinalUri = data.mFinalUri;
         }
+		// Also kept when the process was killed behind the camera or crop screen
+		if (savedInstanceState != null)
+		{
+			mCaptureUri = (Uri) savedInstanceState.getParcelable("captureUri");
+			mCapturePath = savedInstanceState.getString("capturePath");
+			mActivityEnded = savedInstanceState.getBoolean("activityEnded");
+		}
 
         Button button;
 
@@ -126,9 +135,9 @@ public class XnRetroActivity extends Activity
 
         Intent intent = getIntent();
         String action = intent.getAction();
-		// mActivityEnded is set after returning from ViewActivity or the crop screen. Without it,
-		// the same incoming intent would reopen on every restart. ACTION_MAIN is the normal
-		// launch.
+		// mActivityEnded is set once a picture goes to ViewActivity or the crop screen, and kept
+		// when the screen is recreated. Without it, the same incoming intent would reopen on every
+		// restart. ACTION_MAIN is the normal launch.
 		if (!mActivityEnded && action!=null && !action.equals(Intent.ACTION_MAIN))
 		{
 			// A view intent carries the image as data, a send intent carries it in EXTRA_STREAM.
@@ -155,6 +164,15 @@ public class XnRetroActivity extends Activity
 	    return p;
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("captureUri", mCaptureUri);
+		outState.putString("capturePath", mCapturePath);
+		outState.putBoolean("activityEnded", mActivityEnded);
+	}
+
 
 	@Override
 	public void	onActivityResult(int requestCode, int resultCode, Intent data)
@@ -177,9 +195,9 @@ public class XnRetroActivity extends Activity
 			}
 
 			Intent i = new Intent(this, ViewActivity.class);
-			// mCaptureUri holds the source image set in startTheActivity, so the viewer gets the
-			// original plus the crop rectangle.
-			i.putExtra("filename", mCaptureUri.getPath());
+			// mCaptureUri and mCapturePath hold the source image set in startTheActivity, so the
+			// viewer gets the original plus the crop rectangle.
+			i.putExtra("filename", mCapturePath);
 			i.putExtra("uri", mCaptureUri.toString());
 			i.putExtra("crop", crop);
 			startActivity(i);			
@@ -217,7 +235,9 @@ public class XnRetroActivity extends Activity
 				try
 				{
 					// Only reads the bounds to check that the image can be decoded
-					BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri), null, options);
+					InputStream in = getContentResolver().openInputStream(selectedImageUri);
+					BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					// outWidth is -1 when the header can't be parsed, so a positive width means
 					// decodable.
 					can_decode = (options.outWidth>0);
@@ -238,7 +258,7 @@ public class XnRetroActivity extends Activity
 	private void	startTheActivity(Uri imageUri, String imagePath, boolean from_camera)
 	{
 
-		mActivityEnded = false;
+		mActivityEnded = true;
 		// Kept so the crop result handler can find the source image.
 		mCaptureUri = imageUri;
 

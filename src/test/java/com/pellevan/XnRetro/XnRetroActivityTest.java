@@ -136,8 +136,12 @@ public class XnRetroActivityTest
 	public void pictureFromAnotherAppGoesToCrop() throws Exception
 	{
 		Uri uri = Uri.fromFile(picture(30, 30));
-		XnRetroActivity viewed = start(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png"));
-		assertEquals(uri, shadowOf(viewed).getNextStartedActivity().getData());
+		ActivityController<XnRetroActivity> viewed = Robolectric.buildActivity(XnRetroActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png")).setup();
+		assertEquals(uri, shadowOf(viewed.get()).getNextStartedActivity().getData());
+		// Back from the crop screen, then turned: the picture is not taken again
+		viewed.pause().stop().restart().resume();
+		viewed.recreate();
+		assertNull(shadowOf(viewed.get()).getNextStartedActivity());
 
 		XnRetroActivity sent = start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri));
 		Intent crop = shadowOf(sent).getNextStartedActivity();
@@ -155,7 +159,7 @@ public class XnRetroActivityTest
 
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ViewActivity.class.getName(), view.getComponent().getClassName());
-		assertEquals(uri.getPath(), view.getStringExtra("filename"));
+		assertEquals("", view.getStringExtra("filename"));
 		assertEquals(uri.toString(), view.getStringExtra("uri"));
 		assertEquals(rect, view.getParcelableExtra("crop"));
 	}

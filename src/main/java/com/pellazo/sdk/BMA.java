@@ -443,6 +443,8 @@ public class BMA {
 				bmaListener.onApplicationLinked(result != null && result.length() > 10);
 			if(result != null && result.length() > 10) {
 				self.displayBanner(result);
+			} else {
+				mHandler.postDelayed(bannerLoop, BMA_BANNER_RATE*1000);
 			}
 			bannerRequestInProgress = false;
 		}

@@ -221,7 +221,7 @@ public class BMABannerView extends WebView implements Animation.AnimationListene
     		BMA.debug("TXT banner");
     		h = bannerBaseHeight / 2;
     	}
-    	first_run=true;
+    	first_run=false;
     	
 		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) this.getLayoutParams();
 		BMA.debug("Margin :"+(int)(BMA.BMA_BANNER_MARGIN*context.getResources().getDisplayMetrics().density));
@@ -304,7 +304,7 @@ public class BMABannerView extends WebView implements Animation.AnimationListene
             ViewGroup.LayoutParams lp = getLayoutParams();
             if(!expand) {
 	            if (lp.height > height) {
-	            	lp.height -= (int) (height * delta / Math.PI);
+	            	lp.height -= Math.max(1, (int) (height * delta / Math.PI));
 	            } else {
 	                // The height is clamped so it never passes the target in either direction.
 	                lp.height = height;
